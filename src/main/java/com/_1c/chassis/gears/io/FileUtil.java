@@ -91,7 +91,7 @@ public final class FileUtil {
 				throw new IOException(IMessagesList.Messages.destination_is_a_folder(destination.getAbsolutePath()));
 			}
 			// Ensure parent hierarchy is created
-			mkdirs(destination.getParentFile());
+			mkdirs(destination.getAbsoluteFile().getParentFile());
 			// An existing destination file is overwritten.
 			transfer(source, destination);
 		} else {
