@@ -174,10 +174,11 @@ public final class FileUtil {
 	 */
 	public static File createTempFolder(File location, String nameWithExtension) throws IOException {
 		// The temporary file only reserves a unique name. It is deleted so that a directory can be
-		// created under that same name.
+		// created under that same name. createDirectory fails if anything stands under the name
+		// again by then, so nothing put there meanwhile is returned as the folder.
 		File tempFolder = createTempFile(location, nameWithExtension);
 		delete(tempFolder);
-		mkdirs(tempFolder);
+		Files.createDirectory(tempFolder.toPath());
 		return tempFolder;
 	}
 
@@ -195,7 +196,7 @@ public final class FileUtil {
 	public static File createTempFolder(String nameWithExtension) throws IOException {
 		File tempFolder = createTempFile(nameWithExtension);
 		delete(tempFolder);
-		mkdirs(tempFolder);
+		Files.createDirectory(tempFolder.toPath());
 		return tempFolder;
 	}
 
@@ -543,9 +544,15 @@ public final class FileUtil {
 				FileChannel sourceChannel = sourceStream.getChannel();
 				FileChannel destinationChannel = destinationStream.getChannel();
 
-				// A single transferTo call copies from position 0 for the size the source has at
-				// that moment.
-				sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+				// The size the source has at this moment is copied. A transferTo call may move fewer
+				// bytes than asked (at most 2 GB), so it is repeated until all is copied or a call moves none.
+				long size = sourceChannel.size();
+				long position = 0;
+				long transferred = 1;
+				while (position < size && transferred > 0) {
+					transferred = sourceChannel.transferTo(position, size - position, destinationChannel);
+					position += transferred;
+				}
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +48,21 @@ class FileUtilTest {
 			assertEquals("new", Files.readString(relative.toPath()));
 		} finally {
 			Files.deleteIfExists(relative.toPath());
+		}
+
+		// a file larger than one channel transfer moves (2 GB) is copied whole
+		File large = tmp.resolve("large.bin").toFile();
+		try (RandomAccessFile raf = new RandomAccessFile(large, "rw")) {
+			raf.setLength(2_200_000_000L);
+			raf.seek(large.length() - 1);
+			raf.write(7);
+		}
+		File largeCopy = tmp.resolve("large-copy.bin").toFile();
+		FileUtil.copy(large, largeCopy);
+		assertEquals(large.length(), largeCopy.length());
+		try (RandomAccessFile raf = new RandomAccessFile(largeCopy, "r")) {
+			raf.seek(large.length() - 1);
+			assertEquals(7, raf.read());
 		}
 	}
 
