@@ -545,7 +545,8 @@ public final class FileUtil {
 				FileChannel destinationChannel = destinationStream.getChannel();
 
 				// The size the source has at this moment is copied. A transferTo call may move fewer
-				// bytes than asked (at most 2 GB), so it is repeated until all is copied or a call moves none.
+				// bytes than asked (at most 2 GB), so it is repeated until all is copied or a call
+				// moves none.
 				long size = sourceChannel.size();
 				long position = 0;
 				long transferred = 1;
